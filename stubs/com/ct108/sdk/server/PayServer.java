@@ -15,10 +15,6 @@ import java.util.*;
 import org.json.JSONObject;
 
 public class PayServer {
-	public static void main(String[] args) throws IOException {
-		start();
-	}
-
 	public static HttpServer start() throws IOException {
 		Uri url = Uri.parse(ConfigReader.getInstance().getPayServerUrl());
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", url.getPort()), 0);
@@ -34,7 +30,6 @@ public class PayServer {
 		return server;
 	}
 
-	/** Signs an order, or refuses it. */
 	static String reply(Uri order) throws Exception {
 		String appId = order.getQueryParameter("partner_app_id");
 		if (appId == null || appId.isEmpty() || order.getQueryParameter("way_op_name") == null) {

@@ -14,6 +14,5 @@ public interface IWXAPI {
 
 	boolean sendReq(BaseReq req);
 
-	/** False when the intent holds no answer from WeChat. */
 	boolean handleIntent(Intent intent, IWXAPIEventHandler handler);
 }

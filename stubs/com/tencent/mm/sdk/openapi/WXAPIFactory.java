@@ -32,7 +32,6 @@ public class WXAPIFactory {
 				return true;
 			}
 
-			/** Starts WeChat with the request's fields. */
 			@Override
 			public boolean sendReq(BaseReq req) {
 				Intent intent = new Intent("com.tencent.mm.pay").setPackage("com.tencent.mm").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

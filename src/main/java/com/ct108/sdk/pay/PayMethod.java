@@ -19,7 +19,6 @@ import java.util.Scanner;
 
 import org.json.JSONObject;
 
-/** A way to pay: gets the signed order from the pay server, then pays in its own way. */
 public abstract class PayMethod {
 	protected Context context;
 	private final PayCenter.PayResponse payResponse;
@@ -53,7 +52,6 @@ public abstract class PayMethod {
 		payResponse.onPayed(result, msg, data);
 	}
 
-	/** Asks the pay server for the signed order. */
 	public void doPay(Hashtable<String, String> mapData) {
 		final String form = getPayArgumentInfo(mapData).toString();
 		new Thread(new Runnable() {

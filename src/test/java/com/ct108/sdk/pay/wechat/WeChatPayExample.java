@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The library's example: a game pays an order by WeChat (mvn -q test -Dtest=WeChatPayExample). */
+/** The library's example: a game pays an order by WeChat. */
 @RunWith(RobolectricTestRunner.class)
 public class WeChatPayExample {
 	@Test

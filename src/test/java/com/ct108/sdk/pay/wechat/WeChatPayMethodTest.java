@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.ct108.sdk.pay.PayCenter;
@@ -33,9 +32,7 @@ public class WeChatPayMethodTest {
 	private HttpServer server;
 
 	static HttpServer start(Application app) throws Exception {
-		PackageInfo wechat = new PackageInfo();
-		wechat.packageName = "com.tencent.mm";
-		shadowOf(app.getPackageManager()).installPackage(wechat);
+		shadowOf(app.getPackageManager()).addPackage("com.tencent.mm");
 		return PayServer.start();
 	}
 
