@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -85,7 +86,7 @@ public class WeChatPayMethod extends PayMethod {
 	
 	@Override
 	public void onResume(){
-		wechatPayFinished();
+		new Handler().post(this::wechatPayFinished);
 	}
 	
 	@Override
@@ -174,12 +175,11 @@ public class WeChatPayMethod extends PayMethod {
 	private void beginWeChatPay() {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(context.getPackageName() + ".WeChatPay");
-		// On API 33 and up the receiver is not exported, so only broadcasts from this app reach
-		// it.
+		// Not exported on API 33 and up, and below it needs the manifest's signature permission.
 		if (Build.VERSION.SDK_INT >= 33) {
 			context.registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			context.registerReceiver(broadcastReceiver, intentFilter);
+			context.registerReceiver(broadcastReceiver, intentFilter, intentFilter.getAction(0), null);
 		}
 		isWeChatPaying = true;
 	}
@@ -200,8 +200,7 @@ public class WeChatPayMethod extends PayMethod {
 	}
 
 	/**
-	 * Called from onResume: a pay still in progress when the host resumes is reported as failure
-	 * (-1).
+	 * Posted by onResume after queued results: a pay still in progress is reported as failure (-1).
 	 */
 	public void wechatPayFinished() {
 		if (isWeChatPaying) {
@@ -232,7 +231,7 @@ public class WeChatPayMethod extends PayMethod {
 		try {
 			ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 			// Manifest meta-data key "wechatappid"; the result is null if the key is absent.
-			clientWeChatAppID = appInfo.metaData.getString("wechatappid");
+			clientWeChatAppID = appInfo.metaData == null ? null : appInfo.metaData.getString("wechatappid");
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 			Toast.makeText(context, "please set the appid in manifest", Toast.LENGTH_LONG).show();

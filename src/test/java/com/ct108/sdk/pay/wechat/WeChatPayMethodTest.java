@@ -125,8 +125,11 @@ public class WeChatPayMethodTest {
 	public void resumeWhilePayingReportsFailureOnce() throws Exception {
 		payOrder();
 		pay.onResume();
+		payOrder();
+		Robolectric.buildActivity(WXPayPreviousActivity.class, response(5, 0)).create();
 		pay.onResume();
-		assertEquals(Arrays.asList("-1 支付失败"), results);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("-1 支付失败", "0 支付成功"), results);
 	}
 
 	@Test
@@ -145,8 +148,10 @@ public class WeChatPayMethodTest {
 		for (String arg : new String[] {"way_op_name=way_wap_weixin_secure", "goods=60%20gems", "pay_channel_id=7", "partner_app_id=wx00000000000000"}) {
 			assertTrue(args, args.contains(arg));
 		}
-		for (String id : new String[] {null, "", "NULL"}) {
+		for (String id : new String[] {"", "NULL"}) {
 			assertFalse(withAppId(id).getPayArgumentInfo(order()).toString().contains("partner_app_id"));
 		}
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+		assertFalse(pay.getPayArgumentInfo(order()).toString().contains("partner_app_id"));
 	}
 }
