@@ -57,17 +57,17 @@ public class WeChatPayMethod extends PayMethod {
 	}
 
 	public boolean isWXAppInstalledAndSupported(Context context) {
-		boolean b = false;
+		boolean supported = false;
 		// Static, so it is built once with a null app ID and shared by all instances.
 		if (api == null) {
 			api = WXAPIFactory.createWXAPI(context, null);
 		}
 		try {
-			b = api.isWXAppInstalled() && api.isWXAppSupportAPI();
+			supported = api.isWXAppInstalled() && api.isWXAppSupportAPI();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return b;
+		return supported;
 	}
 	
 	@Override  
@@ -256,9 +256,9 @@ public class WeChatPayMethod extends PayMethod {
 		JSONObject result = null;
 		// WeChat config is read only when the SDK in use is "TCY".
 		if (ConfigReader.getInstance().getUsingSDKName().equalsIgnoreCase("TCY")) {
-			JSONObject payWays1 = ConfigReader.getInstance().getUserSDK();
-			if (null != payWays1 && payWays1.has("wechat") && !payWays1.isNull("wechat")) {
-				JSONObject _wechat = JSONHelper.getJSONObject(payWays1, "wechat");
+			JSONObject userSDK = ConfigReader.getInstance().getUserSDK();
+			if (null != userSDK && userSDK.has("wechat") && !userSDK.isNull("wechat")) {
+				JSONObject _wechat = JSONHelper.getJSONObject(userSDK, "wechat");
 				result = _wechat;
 			}
 		}
