@@ -43,7 +43,7 @@ public class WXPayPreviousActivity extends Activity implements IWXAPIEventHandle
 		Log.d(TAG, "onPayFinish, errCode = " + resp.errCode);
 		// 5: pay response type
 		if (resp.getType() == 5) {
-			Log.d(TAG, "errStr=" + resp.errStr + ";code=" + String.valueOf(resp.errCode));
+			Log.d(TAG, "errStr=" + resp.errStr + ";code=" + resp.errCode);
 			String msg = "支付失败";
 			// WeChat errCode 0, -1 and -2 map to result 0, -1 and -4.
 			int result = -1;

@@ -176,7 +176,7 @@ public class WeChatPayMethod extends PayMethod {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(context.getPackageName() + ".WeChatPay");
 		// Not exported on API 33 and up, and below it needs the manifest's signature permission.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			context.registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			context.registerReceiver(broadcastReceiver, intentFilter, intentFilter.getAction(0), null);
@@ -248,8 +248,7 @@ public class WeChatPayMethod extends PayMethod {
 		if (wechat == null) {
 			return "";
 		}
-		String result = JSONHelper.getJSONString(wechat, "pay_channel_id");
-		return result;
+		return JSONHelper.getJSONString(wechat, "pay_channel_id");
 	}
 
 	private JSONObject getwechatJson() {
@@ -258,8 +257,7 @@ public class WeChatPayMethod extends PayMethod {
 		if (ConfigReader.getInstance().getUsingSDKName().equalsIgnoreCase("TCY")) {
 			JSONObject userSDK = ConfigReader.getInstance().getUserSDK();
 			if (null != userSDK && userSDK.has("wechat") && !userSDK.isNull("wechat")) {
-				JSONObject _wechat = JSONHelper.getJSONObject(userSDK, "wechat");
-				result = _wechat;
+				result = JSONHelper.getJSONObject(userSDK, "wechat");
 			}
 		}
 
